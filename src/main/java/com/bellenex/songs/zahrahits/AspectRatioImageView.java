@@ -1,0 +1,150 @@
+package com.bellenex.songs.zahrahits;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Extends ImageView to allow the image to be fixed in one or more dimensions and to be
+ * scaled proportionately to the original height and width of the image loaded into it.
+ * The maximum size may also be given as a ratio of the size of an ancestor view.
+ */
+public class AspectRatioImageView extends ImageView {
+    // Bit 1 of the aspect ratio attribute fixes the width, bit 2 fixes the height.
+    private final boolean fixWidth;
+    private final boolean fixHeight;
+    // Resource id of the ancestor view used as the basis for the maximum size, or -1.
+    private final int parentId;
+    // Fractions of the ancestor view's width and height available to this view.
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+
+        // With the attribute absent both flags are false, so measurement falls back to the default
+        // ImageView behaviour.
+        fixWidth = (typedArray.getInt(0, 0) & 1) == 1;
+        fixHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        // The -1 default disables the ancestor lookup below.
+        parentId = typedArray.getResourceId(2, -1);
+        widthRatio = typedArray.getFloat(3, 1);
+        heightRatio = typedArray.getFloat(1, 1);
+
+        typedArray.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int mw = View.MeasureSpec.getMode(widthMeasureSpec);
+        int mh  = View.MeasureSpec.getMode(heightMeasureSpec);
+        int maxw = View.MeasureSpec.getSize(widthMeasureSpec);
+        int maxh = View.MeasureSpec.getSize(heightMeasureSpec);
+
+        int padx = getPaddingLeft() + getPaddingRight();
+        int pady = getPaddingTop() + getPaddingBottom();
+        // Available content size is the spec size minus padding: a 400 px spec with 16 px padding
+        // on each side leaves 368.
+        double poww = (double)(View.MeasureSpec.getSize(widthMeasureSpec) - padx);
+        double powh = (double)(View.MeasureSpec.getSize(heightMeasureSpec) - pady);
+        double mxw, mxh;
+        // The ancestor is consulted only when a ratio differs from 1.0; with both ratios at 1.0 a
+        // set parentId has no effect.
+        if (parentId != -1 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+            // The scaled maximum width and height can be obtained from a parent View element
+            // rather than the device output. This allows the image to be scaled to (say) 20% of
+            // the width of a footer ImageView element or 75% of its height.
+            // Search up the view hierarchy for an element whose ID matches 'parentId'.
+            View vp;
+            // Walks up the parents; vp ends as null when no ancestor has the id, and the limits
+            // stay at the spec size.
+            for (vp = (View)this.getParent(); (vp != null) && (vp.getId() != parentId); vp = (View)vp.getParent())
+                ;
+            if (vp != null) {
+                //   found a useful parent view
+                ViewGroup.LayoutParams vpl = vp.getLayoutParams();
+                if (vpl != null) {
+                    // A fixed layout size is preferred because MATCH_PARENT and WRAP_CONTENT are
+                    // negative; otherwise the ancestor's last measured size is used.
+                    if (vpl.width > 0) {
+                        mxw = vpl.width;
+                    } else {
+                        mxw = vp.getMeasuredWidth();
+                    }
+                    // Example: ancestor 1000 px wide, widthRatio 0.2, padding 32 gives a limit of
+                    // 168.
+                    mxw = (mxw * widthRatio) - (double) padx;
+                    if (vpl.height > 0) {
+                        mxh = vpl.height;
+                        mxh = (mxh * heightRatio) - (double) pady;
+                    } else {
+                        mxh = vp.getMeasuredHeight();
+                        mxh = (mxh * heightRatio) - (double) pady;
+                    }
+                    // Limits only ever shrink the available size, and a limit of zero or less is
+                    // ignored.
+                    if ((mxw > 0) && (poww > mxw))
+                        poww = mxw;
+                    if ((mxh > 0) && (powh > mxh))
+                        powh = mxh;
+                }
+            }
+        }
+        Drawable d = getDrawable();
+        if (d != null) {
+            if (fixWidth && fixHeight) {
+                double dw = d.getIntrinsicWidth();
+                double dh = d.getIntrinsicHeight();
+                // Drawables with no intrinsic size report -1, so they get the default measurement.
+                if ((dw > 0) && (dh > 0)) {
+                    // Use the smaller of the scaling factor
+                    double sw = Math.abs(poww / dw);
+                    double sh = Math.abs(powh / dh);
+                    double s = Math.min(sw, sh);
+                    int w = padx + (int) (dw * s + 0.5);
+                    int h = pady + (int) (dh * s + 0.5);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+                } else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            } else {
+                if (fixWidth) {
+                    double dw = d.getIntrinsicWidth();
+                    if (dw > 0) {
+                        double dh = d.getIntrinsicHeight();
+                        // The width spec is passed through unchanged. Example: 300 px available,
+                        // drawable 600x400 gives a height of 200 plus padding.
+                        int h = pady + (int) (dh * poww / dw + 0.5);
+                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+                    } else
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                } else {
+                    if (fixHeight) {
+                        double dh = d.getIntrinsicHeight();
+                        if (dh > 0) {
+                            double dw = d.getIntrinsicWidth();
+                            // The height spec is passed through unchanged. Example: 200 px
+                            // available, drawable 600x400 gives a width of 300 plus padding.
+                            int w = padx + (int) (dw * powh / dh + 0.5);
+                            super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
+                        } else
+                            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    } else
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+        }
+        else
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}
