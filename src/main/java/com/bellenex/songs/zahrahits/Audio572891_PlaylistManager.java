@@ -309,7 +309,7 @@ public class Audio572891_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + ACTION_SERVICE_NAME + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class Audio572891_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audio572891_PlaylistManager extends IntentService {
                             notFound1.addCategory(Intent.CATEGORY_DEFAULT);
                             notFound1.putExtra(EXTRA_STATUS, status.name());
                             notFound1.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notFound1);
+                            broadcastManager.sendBroadcast(notFound1);
                         } else {
                             // Broadcast a LOADED event for this playlist
                             if (playlist != null) {
@@ -441,7 +441,7 @@ public class Audio572891_PlaylistManager extends IntentService {
                                 Audio572891_PlaylistManager.currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -516,7 +516,7 @@ public class Audio572891_PlaylistManager extends IntentService {
                                 // playlist.
                                 Audio572891_PlaylistManager.currentPlaylist = updated;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, updated.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving follows the EXPANDED broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

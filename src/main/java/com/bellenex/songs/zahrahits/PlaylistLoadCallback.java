@@ -10,7 +10,7 @@ package com.bellenex.songs.zahrahits;
         }
 
         @Override
-        public final void onLoaded(PlaylistData result) {
+        public final void onLoaded(Playlist result) {
             audio.showMediaDetails(item, result);
         }
 

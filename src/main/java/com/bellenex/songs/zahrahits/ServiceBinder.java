@@ -1,0 +1,18 @@
+package com.bellenex.songs.zahrahits;
+
+import android.os.Binder;
+
+/**
+ * The Binder a bound client gets: it hands over the service itself.
+ */
+final class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    T getService() {
+        return service;
+    }
+}

@@ -1,0 +1,5 @@
+package com.bellenex.songs.zahrahits;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
