@@ -18,7 +18,7 @@ import java.util.UUID;
  * its stored file deleted, which deleteCallback is told of. AudioCacheSaver, AudioCacheLoader and
  * AudioCacheUpdater write and read a map as a private file.
  */
-final class AudioCacheMap {
+public final class AudioCacheMap {
     interface DeleteCallback {
         void onDeleteResult(String key, String path, boolean deleted);
     }
@@ -30,18 +30,18 @@ final class AudioCacheMap {
      */
     static String directory = "";
 
-    AudioCacheApi.StatusListener statusListener;
-    DeleteCallback deleteCallback;
+    public AudioCacheApi.StatusListener statusListener;
+    public DeleteCallback deleteCallback;
     private final int maxItems;
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>() {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
             boolean remove = size() > maxItems;
-            if (remove && eldest.getValue().stored && !eldest.getValue().fileName.isEmpty()) {
-                File file = new File(directory, eldest.getValue().fileName);
-                boolean deleted = file.delete();
+            String path = getPath(eldest.getKey());
+            if (remove && eldest.getValue().stored && !path.isEmpty()) {
+                boolean deleted = new File(path).delete();
                 if (deleteCallback != null)
-                    deleteCallback.onDeleteResult(eldest.getKey(), file.getPath(), deleted);
+                    deleteCallback.onDeleteResult(eldest.getKey(), path, deleted);
             }
             return remove;
         }
@@ -110,8 +110,12 @@ final class AudioCacheMap {
         return getItem(key).stored;
     }
 
+    /**
+     * The directory and the file name, or "" for an item with no file.
+     */
     String getPath(String key) {
-        return new File(directory, getName(key)).getPath();
+        String name = getName(key);
+        return name.isEmpty() ? "" : new File(directory, name).getPath();
     }
 
     String getName(String key) {

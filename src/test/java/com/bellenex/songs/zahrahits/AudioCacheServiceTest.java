@@ -4,17 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -103,6 +107,35 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(List.of("ALREADY_IN_CACHE"), events());
         assertEquals(1, acceptHeaders.size());
+    }
+
+    @Test
+    public void aDownloaderDestroyedMidDownloadCancels() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SONG);
+                out.flush();
+                release.await();
+                out.write(SONG);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        String uri = url("/slow.mp3");
+        assertTrue(api.requestDownload(uri));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
+        Thread download = new Thread(() -> downloader.onHandleIntent(intent));
+        download.start();
+        host.runUntil(() -> api.getCacheItem(uri).status == CacheItem.Status.DOWNLOADING);
+        downloader.onDestroy();
+        release.countDown();
+        download.join();
+        host.run();
+        assertEquals(CacheItem.Status.CANCELLED, api.getCacheItem(uri).status);
+        assertFalse(new File(api.getItemPath(uri)).exists());
     }
 
     @Test
