@@ -66,11 +66,12 @@ public class AspectRatioImageView extends ImageView {
             // rather than the device output. This allows the image to be scaled to (say) 20% of
             // the width of a footer ImageView element or 75% of its height.
             // Search up the view hierarchy for an element whose ID matches 'parentId'.
-            View vp;
-            // Walks up the parents; vp ends as null when no ancestor has the id, and the limits
-            // stay at the spec size.
-            for (vp = (View)this.getParent(); (vp != null) && (vp.getId() != parentId); vp = (View)vp.getParent())
+            // Walks up the parents that are Views; the window root above the top view is not one,
+            // so vp ends as null when no ancestor has the id, and the limits stay at the spec size.
+            ViewParent p;
+            for (p = this.getParent(); (p instanceof View) && (((View) p).getId() != parentId); p = p.getParent())
                 ;
+            View vp = (p instanceof View) ? (View) p : null;
             if (vp != null) {
                 //   found a useful parent view
                 ViewGroup.LayoutParams vpl = vp.getLayoutParams();

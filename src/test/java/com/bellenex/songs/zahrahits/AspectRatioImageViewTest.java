@@ -2,6 +2,7 @@ package com.bellenex.songs.zahrahits;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -57,5 +58,13 @@ public class AspectRatioImageViewTest {
         ancestor.addView(view);
         measure(view, 600, 1000);
         assertEquals(133, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNoAncestorCarriesLeavesTheSpecSize() {
+        AspectRatioImageView view = view("width", "@android:id/list", "0.2");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 600, 1000);
+        assertEquals(400, view.getMeasuredHeight());
     }
 }
