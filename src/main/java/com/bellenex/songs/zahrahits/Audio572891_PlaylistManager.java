@@ -469,6 +469,7 @@ public class Audio572891_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, original.id);
+                            return;
                         } else {
                             if (original != null) {
                                 Resources res = getResources();
@@ -504,9 +505,8 @@ public class Audio572891_PlaylistManager extends IntentService {
 
                         if (updated != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the original playlist; currentPlaylist still refers to it
-                            // until the assignment below.
-                            AudioService.playlistExpanded(original);
+                            // Receives the expanded playlist, so playback uses the added tracks.
+                            AudioService.playlistExpanded(updated);
                             // Broadcast an EXPANDED event for this playlist
                             if (updated != null) {
                                 Intent broadcast = new Intent();

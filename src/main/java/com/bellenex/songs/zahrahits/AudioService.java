@@ -11,7 +11,7 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static void playlistExpanded(Playlist original) {
-        playlist = original;
+    static void playlistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -83,6 +83,7 @@ public class PlaylistManagerTest {
         assertEquals("id1", current.id);
         assertEquals(3, current.tracks.size());
         assertEquals("Track 2", current.tracks.get(1).title);
+        assertSame(current, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Audio572891_PlaylistManager.readStatus((ContextWrapper) host.context));
 
         Playlist.PlaylistStore stored = new Playlist.PlaylistStore();
@@ -125,6 +126,7 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("ERROR CANCELLED_LOADING", status(broadcasts.get(0)));
         assertEquals("ERROR CANCELLED_EXPANDING", status(broadcasts.get(1)));
+        assertEquals(2, broadcasts.size());
 
         // A load or expansion under way sees the request and stops
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
