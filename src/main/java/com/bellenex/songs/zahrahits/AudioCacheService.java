@@ -66,7 +66,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Incremented once per foreground notification request and decremented once per finished,
-     * cancelled or failed download. It never goes below zero.
+     * cancelled or failed download, or request not handed to the downloader. It never goes below
+     * zero.
      */
     private int activeDownloads;
     /**
@@ -81,6 +82,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Undoes showForegroundNotification for a request that was not handed to the downloader.
+     */
+    private void hideForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void addPendingDownload(String fromUri) {
@@ -491,22 +504,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.bellenex.songs.zahrahits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                }
 
-                    // Only downloads counted by this service reduce activeDownloads: those tagged
-                    // with the current cache, or those still pending.
-                    if (isCurrentCache || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                // Only downloads counted by this service reduce activeDownloads: those tagged with
+                // the current cache, or those still pending, also after a switch to another cache.
+                if (isCurrentCache || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
                 return;
@@ -522,25 +535,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bellenex.songs.zahrahits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bellenex.songs.zahrahits.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.bellenex.songs.zahrahits.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.bellenex.songs.zahrahits.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
+                }
 
-                    if (isCurrentCache || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                if (isCurrentCache || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -902,10 +916,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Runs before any check so that a start through startForegroundService is always followed
         // by startForeground, as Android O and later require. It also increments activeDownloads,
-        // which the terminal broadcasts later count back down.
+        // which the terminal broadcasts later count back down, or the returns below that hand
+        // nothing to the downloader.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
+            hideForegroundNotification();
             return false;
         }
 
@@ -916,6 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (new File(toPath).exists()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                hideForegroundNotification();
                 return true;
             }
         }
@@ -958,6 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
+        hideForegroundNotification();
         return false;
     }
 

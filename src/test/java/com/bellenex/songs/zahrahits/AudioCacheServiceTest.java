@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
         assertTrue(api.requestDownload(uri));
         host.run();
         assertEquals(List.of("ALREADY_IN_CACHE"), events());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, acceptHeaders.size());
     }
 
@@ -141,11 +142,15 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedDownloadsAreErrors() throws Exception {
         String page = download("/page.html");
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         String missing = download("/missing.mp3");
         assertEquals(List.of("ERROR", "ERROR"), events());
         assertEquals(CacheItem.Status.ERROR, api.getCacheItem(page).status);
         assertFalse(api.isItemStored(missing));
         assertFalse(api.requestDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
