@@ -18,7 +18,7 @@ public class AspectRatioImageView extends ImageView {
     // Bit 1 of the aspect ratio attribute fixes the width, bit 2 fixes the height.
     private final boolean fixWidth;
     private final boolean fixHeight;
-    // Resource id of the ancestor view used as the basis for the maximum size, or -1.
+    // Resource id of the ancestor view used as the basis for the maximum size, or View.NO_ID.
     private final int parentId;
     // Fractions of the ancestor view's width and height available to this view.
     private final double widthRatio;
@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // With the attribute absent both flags are false, so measurement falls back to the default
         // ImageView behaviour.
-        fixWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        fixHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // The -1 default disables the ancestor lookup below.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        fixWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 1) == 1;
+        fixHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 2) == 2;
+        // The View.NO_ID default disables the ancestor lookup below.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         typedArray.recycle();
     }
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double mxw, mxh;
         // The ancestor is consulted only when a ratio differs from 1.0; with both ratios at 1.0 a
         // set parentId has no effect.
-        if (parentId != -1 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if (parentId != View.NO_ID && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // The scaled maximum width and height can be obtained from a parent View element
             // rather than the device output. This allows the image to be scaled to (say) 20% of
             // the width of a footer ImageView element or 75% of its height.
