@@ -47,18 +47,13 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mw = View.MeasureSpec.getMode(widthMeasureSpec);
-        int mh  = View.MeasureSpec.getMode(heightMeasureSpec);
-        int maxw = View.MeasureSpec.getSize(widthMeasureSpec);
-        int maxh = View.MeasureSpec.getSize(heightMeasureSpec);
-
         int padx = getPaddingLeft() + getPaddingRight();
         int pady = getPaddingTop() + getPaddingBottom();
         // Available content size is the spec size minus padding: a 400 px spec with 16 px padding
         // on each side leaves 368.
-        double poww = (double)(View.MeasureSpec.getSize(widthMeasureSpec) - padx);
-        double powh = (double)(View.MeasureSpec.getSize(heightMeasureSpec) - pady);
-        double mxw, mxh;
+        double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - padx;
+        double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - pady;
+        double maxWidth, maxHeight;
         // The ancestor is consulted only when a ratio differs from 1.0; with both ratios at 1.0 a
         // set parentId has no effect.
         if (parentId != View.NO_ID && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
@@ -79,26 +74,26 @@ public class AspectRatioImageView extends ImageView {
                     // A fixed layout size is preferred because MATCH_PARENT and WRAP_CONTENT are
                     // negative; otherwise the ancestor's last measured size is used.
                     if (vpl.width > 0) {
-                        mxw = vpl.width;
+                        maxWidth = vpl.width;
                     } else {
-                        mxw = vp.getMeasuredWidth();
+                        maxWidth = vp.getMeasuredWidth();
                     }
                     // Example: ancestor 1000 px wide, widthRatio 0.2, padding 32 gives a limit of
                     // 168.
-                    mxw = (mxw * widthRatio) - (double) padx;
+                    maxWidth = (maxWidth * widthRatio) - padx;
                     if (vpl.height > 0) {
-                        mxh = vpl.height;
-                        mxh = (mxh * heightRatio) - (double) pady;
+                        maxHeight = vpl.height;
+                        maxHeight = (maxHeight * heightRatio) - pady;
                     } else {
-                        mxh = vp.getMeasuredHeight();
-                        mxh = (mxh * heightRatio) - (double) pady;
+                        maxHeight = vp.getMeasuredHeight();
+                        maxHeight = (maxHeight * heightRatio) - pady;
                     }
                     // Limits only ever shrink the available size, and a limit of zero or less is
                     // ignored.
-                    if ((mxw > 0) && (poww > mxw))
-                        poww = mxw;
-                    if ((mxh > 0) && (powh > mxh))
-                        powh = mxh;
+                    if ((maxWidth > 0) && (availableWidth > maxWidth))
+                        availableWidth = maxWidth;
+                    if ((maxHeight > 0) && (availableHeight > maxHeight))
+                        availableHeight = maxHeight;
                 }
             }
         }
@@ -110,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables with no intrinsic size report -1, so they get the default measurement.
                 if ((dw > 0) && (dh > 0)) {
                     // Use the smaller of the scaling factor
-                    double sw = Math.abs(poww / dw);
-                    double sh = Math.abs(powh / dh);
+                    double sw = Math.abs(availableWidth / dw);
+                    double sh = Math.abs(availableHeight / dh);
                     double s = Math.min(sw, sh);
                     int w = padx + (int) (dw * s + 0.5);
                     int h = pady + (int) (dh * s + 0.5);
@@ -125,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
                         double dh = d.getIntrinsicHeight();
                         // The width spec is passed through unchanged. Example: 300 px available,
                         // drawable 600x400 gives a height of 200 plus padding.
-                        int h = pady + (int) (dh * poww / dw + 0.5);
+                        int h = pady + (int) (dh * availableWidth / dw + 0.5);
                         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                     } else
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -136,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
                             double dw = d.getIntrinsicWidth();
                             // The height spec is passed through unchanged. Example: 200 px
                             // available, drawable 600x400 gives a width of 300 plus padding.
-                            int w = padx + (int) (dw * powh / dh + 0.5);
+                            int w = padx + (int) (dw * availableHeight / dh + 0.5);
                             super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
                         } else
                             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
