@@ -263,7 +263,7 @@ public class Audio572891_PlaylistManager extends IntentService {
         // when it is null.
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             Playlist.PlaylistStore saver = new Playlist.PlaylistStore(playlist);
@@ -283,7 +283,7 @@ public class Audio572891_PlaylistManager extends IntentService {
             }
             // Reached only after an IOException from save().
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -411,7 +411,7 @@ public class Audio572891_PlaylistManager extends IntentService {
 
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checked even when a playlist was returned; a cancelled load then discards it
@@ -419,30 +419,28 @@ public class Audio572891_PlaylistManager extends IntentService {
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         // A null playlist means stale, not found, an I/O error or a stopped load;
                         // the STATUS extra tells which.
                         if (playlist == null) {
-                            Intent notFound1 = new Intent();
-                            notFound1.setAction(ACTION_PREFIX + ACTION_SERVICE_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
-                            notFound1.addCategory(Intent.CATEGORY_DEFAULT);
-                            notFound1.putExtra(EXTRA_STATUS, status.name());
-                            notFound1.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(notFound1);
+                            Intent notLoaded = new Intent();
+                            notLoaded.setAction(ACTION_PREFIX + ACTION_SERVICE_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
+                            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoaded.putExtra(EXTRA_STATUS, status.name());
+                            notLoaded.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoaded);
                         } else {
                             // Broadcast a LOADED event for this playlist
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(ACTION_PREFIX + ACTION_SERVICE_NAME + ".broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before the broadcast so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                Audio572891_PlaylistManager.currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PREFIX + ACTION_SERVICE_NAME + ".broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Assigned before the broadcast so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            Audio572891_PlaylistManager.currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -455,7 +453,6 @@ public class Audio572891_PlaylistManager extends IntentService {
                     // broadcast carries no playlist id.
                     Playlist original = Audio572891_PlaylistManager.currentPlaylist;
                     if (original != null) {
-                        String originalId = original.id;
                         // Get the resource ids of the arrays describing the entries to add
                         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                         int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -468,38 +465,34 @@ public class Audio572891_PlaylistManager extends IntentService {
                         Playlist updated = null;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, original.id);
+                            broadcastError(null, original.id);
                             return;
                         } else {
-                            if (original != null) {
-                                Resources res = getResources();
-                                if (res != null) {
-                                    // The expander copies id, title, source, mode, format and
-                                    // order from the original playlist.
-                                    playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
-                                    if (playlistExpander != null) {
-                                        String[] files = res.getStringArray(filesResId);
-                                        String[] titles = res.getStringArray(titlesResId);
-                                        String[] descriptions = res.getStringArray(descriptionsResId);
-                                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                                        playlistExpander.source = original.source;
-                                        playlistExpander.mode = original.mode;
-                                        playlistExpander.format = original.format;
-                                        playlistExpander.order = original.order;
-                                        Playlist.PlaylistExpander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                                        // Cancellation is checked after build(), so a cancel that
-                                        // arrives during expansion discards the result and skips
-                                        // saving.
-                                        updated = expander.build();
-                                    }
-                                }
+                            Resources res = getResources();
+                            if (res != null) {
+                                // The expander copies id, title, source, mode, format and
+                                // order from the original playlist.
+                                playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                playlistExpander.source = original.source;
+                                playlistExpander.mode = original.mode;
+                                playlistExpander.format = original.format;
+                                playlistExpander.order = original.order;
+                                playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                                // Cancellation is checked after build(), so a cancel that
+                                // arrives during expansion discards the result and skips
+                                // saving.
+                                updated = playlistExpander.build();
                             }
                         }
 
                         // Check whether the expansion was cancelled
                         if (playlistExpander != null && playlistExpander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, originalId);
+                            broadcastError(null, original.id);
                             return;
                         }
 
@@ -508,27 +501,25 @@ public class Audio572891_PlaylistManager extends IntentService {
                             // Receives the expanded playlist, so playback uses the added tracks.
                             AudioService.playlistExpanded(updated);
                             // Broadcast an EXPANDED event for this playlist
-                            if (updated != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(ACTION_PREFIX + ACTION_SERVICE_NAME + ".broadcast.PLAYLIST_EXPANDED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast so receivers see the expanded
-                                // playlist.
-                                Audio572891_PlaylistManager.currentPlaylist = updated;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, updated.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PREFIX + ACTION_SERVICE_NAME + ".broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast so receivers see the expanded
+                            // playlist.
+                            Audio572891_PlaylistManager.currentPlaylist = updated;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, updated.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             // Saving follows the EXPANDED broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding)
                                 savePlaylist(updated, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, originalId);
+                            broadcastError(null, original.id);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) null);
+                        broadcastError(null, null);
                     }
                 } else {
                     if (ACTION_SAVE.equals(action)) { // An action which saves the active playlist to a file.
