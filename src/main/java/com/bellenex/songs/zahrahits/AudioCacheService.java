@@ -113,12 +113,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -192,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSave(currentKey);
         }
     }
@@ -451,9 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 toPath != null && !toPath.isEmpty()) {
 
                             Intent updaterIntent = new Intent("com.bellenex.songs.zahrahits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.bellenex.songs.zahrahits.extra.AUDIO_CACHE_FILENAME", intentFileName);
                             updaterIntent.putExtra("com.bellenex.songs.zahrahits.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.bellenex.songs.zahrahits.extra.PATH", toPath);
@@ -703,20 +698,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // its registry entry removed. A load that names the current key is not merged.
                     if (intent.getBooleanExtra("com.bellenex.songs.zahrahits.extra.MERGE_AND_DELETE", false)) {
                         boolean delete = false;
-                        if (fileName != null && fileName.length() > 0 && ! fileName.equals(currentKey)) {
+                        if (! fileName.equals(currentKey)) {
                             AudioCacheMap nextCache = getCacheMap(fileName);
                             if (nextCache != null) {
-                                if (nextCache != null) {
-                                    nextCache.deleteCallback = deleteCallback;
-                                    nextCache.statusListener = statusListener;
+                                nextCache.deleteCallback = deleteCallback;
+                                nextCache.statusListener = statusListener;
 
-                                    if (nextCache != cacheMap && cacheMap != null) {
-                                        nextCache.merge(cacheMap);
-                                    }
-
-                                    cacheMap = nextCache;
-                                    putCacheMap(currentKey, cacheMap);
+                                if (nextCache != cacheMap && cacheMap != null) {
+                                    nextCache.merge(cacheMap);
                                 }
+
+                                cacheMap = nextCache;
+                                putCacheMap(currentKey, cacheMap);
 
                                 // The source is a file in the app's private files directory. It is
                                 // deleted in the background, and the result is ignored.
@@ -731,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }).execute(sourcePath);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                                 delete = true;
@@ -1083,12 +1076,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean hasItem(String fromUri) {
 
-        return cacheMap != null ? cacheMap.hasItem(fromUri) : false;
+        return cacheMap != null && cacheMap.hasItem(fromUri);
     }
 
     public final boolean isItemStored(String fromUri) {
 
-        return cacheMap != null ? cacheMap.isStored(fromUri) : false;
+        return cacheMap != null && cacheMap.isStored(fromUri);
     }
 
     public final String getItemPath(String fromUri) {
