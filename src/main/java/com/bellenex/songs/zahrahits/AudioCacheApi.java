@@ -28,7 +28,7 @@ interface AudioCacheApi {
 
     void setItemProgressStatus(String fromUri, int progress, CacheItem.Status status);
 
-    void setItemMerged(String fromUri, boolean merged);
+    void setItemStored(String fromUri, boolean stored);
 
     String getCacheDirectory();
 }

@@ -1115,9 +1115,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Sets the item's stored flag.
      */
-    public final void setItemMerged(String fromUri, boolean merged) {
+    public final void setItemStored(String fromUri, boolean stored) {
         if (cacheMap != null) {
-            cacheMap.setStored(fromUri, merged);
+            cacheMap.setStored(fromUri, stored);
         }
     }
 

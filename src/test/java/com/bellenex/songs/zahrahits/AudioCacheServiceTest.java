@@ -235,7 +235,7 @@ public class AudioCacheServiceTest {
         assertEquals("DOWNLOADING", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals("a", change.getStringExtra(EXTRA + "FILE"));
         assertEquals(40, api.getCacheItem("a").progress);
-        api.setItemMerged("a", true);
+        api.setItemStored("a", true);
         assertTrue(api.isItemStored("a"));
     }
 
@@ -249,7 +249,7 @@ public class AudioCacheServiceTest {
         service.switchCache("small", false);
         events();
         small.setFileName("next", "never-written.mp3");
-        api.setItemMerged("next", true);
+        api.setItemStored("next", true);
         host.run();
         assertFalse(file.exists());
         assertEquals(List.of("DELETED"), events());
