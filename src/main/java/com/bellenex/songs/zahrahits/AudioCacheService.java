@@ -527,12 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String errorMessage = intent.getStringExtra("com.bellenex.songs.zahrahits.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.bellenex.songs.zahrahits.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bellenex.songs.zahrahits.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.bellenex.songs.zahrahits.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
